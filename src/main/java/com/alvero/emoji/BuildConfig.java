@@ -1,0 +1,5 @@
+package com.alvero.emoji;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

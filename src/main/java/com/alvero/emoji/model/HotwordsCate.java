@@ -1,0 +1,23 @@
+package com.alvero.emoji.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class HotwordsCate {
+
+    public String CateName;
+
+    public List<String> HotWords;
+
+    /**
+     * HotWords starts empty, so addWord works right after construction.
+     */
+    public HotwordsCate(String cateName){
+        this.CateName=cateName;
+        this.HotWords=new ArrayList<String>();
+    }
+
+    public void addWord(String word){
+        this.HotWords.add(word);
+    }
+}
