@@ -44,9 +44,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// version bump needs a matching upgrade branch.
 		super(context, DB_NAME, null, 2);
 		this.mycontext=context;
-		// checkdatabase and copydatabase both use this path, so it has to match where
-		// SQLiteOpenHelper keeps DB_NAME.
-		this.DB_PATH = "/data/data/" + context.getApplicationContext().getPackageName() + "/databases/";
+		// checkdatabase and copydatabase both use this path: the folder where SQLiteOpenHelper
+		// keeps DB_NAME.
+		this.DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 		// On first run the bundled copy from assets is installed. Otherwise the file is opened
 		// into myDataBase, a connection separate from the helper's own.
 		boolean dbexist = checkdatabase();
