@@ -75,6 +75,7 @@ public class SettingActivityTest extends AppTestBase {
 		waitDialogs(1);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
+		assertEquals("发现新版本 1.1", shadowOf(dialog).getTitle());
 		assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
 		settle(0);
 		Intent view = shadowOf(a).getNextStartedActivity();
