@@ -54,7 +54,7 @@ public class FloatBtnService extends Service {
 
 	private Handler topActivityChangeHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			if (Thread.currentThread().isInterrupted()) {
+			if (Thread.currentThread().isInterrupted() || threadDisable) {
 				return;
 			}
 			switch (msg.what) {
