@@ -103,13 +103,14 @@ public class FloatBtnServiceTest extends AppTestBase {
 		Intent i = shadowOf((Application) app()).getNextStartedActivity();
 		assertEquals(FloatWindow.class.getName(), i.getComponent().getClassName());
 		assertEquals("com.tencent.mm", i.getStringExtra("packageName"));
+		setTopTask("com.example.home");
+		shows(v, View.INVISIBLE);
 		service.destroy();
 		service = null;
 		assertTrue(views().isEmpty());
-		settle(1000);
-		setTopTask("com.example.home");
+		setTopTask("com.tencent.mobileqq");
 		settle(1500);
-		assertEquals(View.VISIBLE, v.getVisibility());
+		assertEquals(View.INVISIBLE, v.getVisibility());
 	}
 
 	@Test

@@ -4,10 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,8 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvero.emoji.database.DatabaseHelper;
-import com.alvero.emoji.gifviewer.GifView;
 import com.alvero.emoji.database.MyEmotion;
+import com.alvero.emoji.gifviewer.GifView;
 import com.alvero.emoji.imageloader.ImageFileCache;
 import com.alvero.emoji.model.Emotion;
 import com.alvero.emoji.model.MenuItem;
@@ -28,8 +28,6 @@ import com.alvero.emoji.util.SettingUtils;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.Callable;
-
-import android.app.Instrumentation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -83,7 +83,7 @@ public class PackagesTest extends AppTestBase {
 		assertEquals("常用,发现,开心表情包,+,", MainActivityTest.tabs(a));
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "PPEmoji/packages/1/h3.jpg").exists());
 		String list = new Scanner(new URL("http://data.example/emoji/packages").openStream(), "UTF-8").useDelimiter("\\A").next();
-		assertTrue(list, list.contains("\"i\":1,") && list.replaceAll(".*\"i\":1,[^}]*\"c\":(\\d+).*", "$1").equals("1"));
+		assertTrue(list, list.matches(".*\\{\"i\":1,[^}]*\"c\":1}.*"));
 		assertEquals("移除", text(row(a, 0), R.id.btnDownload));
 		press(a, "开心表情包", false);
 	}
