@@ -1,0 +1,153 @@
+package com.alvero.emoji;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ScrollView;
+
+import com.alvero.emoji.model.Emotion;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import java.net.URLEncoder;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest extends ScreensBase {
+
+	private static final String QQ = "com.tencent.mobileqq", WX = WXAPIFactory.WECHAT_PACKAGE;
+
+	private void waitReported(final Emotion e, final int times) throws Exception {
+		final String report = "POST http://backend.example/emoji/getemotion t=" + e.type + "&tu=" + URLEncoder.encode(e.thumb, "UTF-8")
+				+ "&fu=" + URLEncoder.encode(e.file, "UTF-8");
+		waitFor("getemotion", new Callable<Boolean>() {
+			public Boolean call() {
+				return java.util.Collections.frequency(requests, report) == times;
+			}
+		});
+	}
+
+	private static void enter(EditText key, String text) {
+		key.setText(text);
+		key.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+	}
+
+	private static void back(android.app.Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	@Test
+	public void searchFromMainScreenPagesPicksAndReportsSends() throws Exception {
+		pullData();
+		logRequests();
+		installApp(QQ, Intent.ACTION_SEND, "image/*");
+		installApp(WX, WXAPIFactory.ACTION_SEND_REQ, null);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.openSearch(null);
+		Intent intent = started(main);
+		assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
+		SearchActivity a = start(SearchActivity.class, intent);
+		View page = a.findViewById(R.id.FloatSearch_cont);
+		for (String text : new String[] { "热门", "心情", "动物", "哈哈", "熊猫" }) {
+			assertNotNull(text, find(page, text));
+		}
+		find(page, "开心").performClick();
+		waitCells(a, 6);
+		ScrollView sv = (ScrollView) a.findViewById(R.id.gridScroll);
+		sv.scrollTo(0, a.findViewById(R.id.gridLinear).getHeight() - sv.getHeight());
+		sv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		Emotion e = pickFirst(a, 9);
+		waitEnabled(a.findViewById(R.id.btnSendQQ));
+		assertTrue(a.findViewById(R.id.btnSendWeixin).isEnabled());
+		a.findViewById(R.id.btnSendQQ).performClick();
+		assertSent(started(a), QQ, e);
+		a.findViewById(R.id.btnSendWeixin).performClick();
+		assertSent(started(a), WX, e);
+		waitReported(e, 2);
+		a.goBack(null);
+		assertNotNull(find(page, "开心"));
+		assertFalse(a.isFinishing());
+		a.goBack(null);
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void typedKeywordSearchesButEmptyOrUnknownOnesDoNot() throws Exception {
+		pullData();
+		logRequests();
+		SearchActivity a = start(SearchActivity.class, (String) null);
+		View page = a.findViewById(R.id.FloatSearch_cont);
+		EditText key = (EditText) a.findViewById(R.id.txt_keyword);
+		find(a.getWindow().getDecorView(), "搜索").performClick();
+		settle(300);
+		assertNull(ShadowDialog.getLatestDialog());
+		enter(key, "xyzzy");
+		waitFor("no match logged", new Callable<Boolean>() {
+			public Boolean call() {
+				return !ShadowLog.getLogsForTag("QQTHEME").isEmpty();
+			}
+		});
+		assertEquals("抓取失败，没有parse出数据。", ShadowLog.getLogsForTag("QQTHEME").get(0).msg);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNotNull(find(page, "开心"));
+		enter(key, "哈哈");
+		waitCells(a, 6);
+		String search = "GET http://image.baidu.com/search/acjson?tn=resultjson_com&ipn=rj&word=";
+		assertEquals(2, requests.size() - requests.indexOf(search + "xyzzy&pn=0&rn=6 "));
+		assertTrue(requests.contains(search + URLEncoder.encode("哈哈", "UTF-8") + "&pn=0&rn=6 "));
+	}
+
+	@Test
+	public void floatSearchFromFloatWindowSendsToWeChatAndCloses() throws Exception {
+		pullData();
+		logRequests();
+		installApp(WX, WXAPIFactory.ACTION_SEND_REQ, null);
+		FloatWindow w = start(FloatWindow.class, WX);
+		find(w.getWindow().getDecorView(), "搜索").performClick();
+		Intent intent = started(w);
+		assertEquals(FloatSearch.class.getName(), intent.getComponent().getClassName());
+		assertEquals(WX, intent.getStringExtra("packageName"));
+		assertTrue(w.isFinishing());
+		FloatSearch s = start(FloatSearch.class, intent);
+		View page = s.findViewById(R.id.FloatSearch_cont);
+		find(page, "开心").performClick();
+		waitCells(s, 6);
+		back(s);
+		find(page, "哈哈").performClick();
+		Emotion e = pickFirst(s, 6);
+		waitEnabled(s.findViewById(R.id.btnSend));
+		s.findViewById(R.id.btnSend).performClick();
+		assertSent(started(s), WX, e);
+		assertTrue(s.isFinishing());
+		waitReported(e, 1);
+	}
+
+	@Test
+	public void floatSearchSendsToQQAndBackReturnsToFloatWindow() throws Exception {
+		pullData();
+		installApp(QQ, Intent.ACTION_SEND, "image/*");
+		FloatSearch s = start(FloatSearch.class, QQ);
+		find(s.findViewById(R.id.FloatSearch_cont), "开心").performClick();
+		Emotion e = pickFirst(s, 6);
+		waitEnabled(s.findViewById(R.id.btnSend));
+		s.findViewById(R.id.btnSend).performClick();
+		assertSent(started(s), QQ, e);
+		assertTrue(s.isFinishing());
+		s = start(FloatSearch.class, QQ);
+		back(s);
+		Intent intent = started(s);
+		assertEquals(FloatWindow.class.getName(), intent.getComponent().getClassName());
+		assertEquals(QQ, intent.getStringExtra("packageName"));
+		assertTrue(s.isFinishing());
+	}
+}
