@@ -8,10 +8,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,6 +51,7 @@ abstract class ScreensBase extends AppTestBase {
 
 	/** Runs the floating-button service once, as the app does; it pulls packages, hot words and discovery. */
 	protected void pullData() throws Exception {
+		rows("select count(*) from allemotions"); // the app's first screen creates the database before the service pulls
 		setTopTask("com.android.launcher");
 		service = Robolectric.buildService(FloatBtnService.class).create().startCommand(0, 1);
 		waitFor("data from the data server", new Callable<Boolean>() {
@@ -153,31 +157,28 @@ abstract class ScreensBase extends AppTestBase {
 		waitFor(n + " cells", new Callable<Boolean>() {
 			public Boolean call() {
 				GridView g = (GridView) a.findViewById(R.id.gridEmotion);
-				return g != null && g.getAdapter() != null && g.getAdapter().getCount() == n && g.getChildCount() > 0;
+				return g != null && g.getAdapter() != null && g.getAdapter().getCount() == n && g.getChildCount() == n;
 			}
 		});
 		return (GridView) a.findViewById(R.id.gridEmotion);
 	}
 
-	/** Waits for n cells in the emotion grid, then taps the first (android:onClick selectEmotion); returns its emotion. */
-	protected static Emotion pickFirst(Activity a, int n) throws Exception {
+	/** Waits for n cells in the emotion grid, then taps cell i (android:onClick selectEmotion); returns its emotion. */
+	protected static Emotion pick(Activity a, int n, int i) throws Exception {
 		GridView g = waitCells(a, n);
-		g.getChildAt(0).performClick();
-		return (Emotion) g.getAdapter().getItem(0);
+		g.getChildAt(i).performClick();
+		return (Emotion) g.getAdapter().getItem(i);
 	}
 
-	protected static void waitEnabled(final View v) throws Exception {
-		waitFor("enabled " + v, new Callable<Boolean>() {
+	/** Waits until the preview shows the emotion's image file. */
+	protected static void waitPreview(Activity a, Emotion e) throws Exception {
+		final ImageView v = (ImageView) a.findViewById(R.id.gifView);
+		final File f = e.file.startsWith("file:") ? new File(Uri.parse(e.file).getPath()) : cached(e.file);
+		waitFor("preview of " + e.file, new Callable<Boolean>() {
 			public Boolean call() {
-				return v.isEnabled();
-			}
-		});
-	}
-
-	protected static void waitFile(final File f) throws Exception {
-		waitFor("file " + f, new Callable<Boolean>() {
-			public Boolean call() {
-				return f.exists();
+				Drawable d = v.getDrawable();
+				return f.exists() && d instanceof BitmapDrawable
+						&& ((BitmapDrawable) d).getBitmap().sameAs(((BitmapDrawable) Drawable.createFromPath(f.getPath())).getBitmap());
 			}
 		});
 	}

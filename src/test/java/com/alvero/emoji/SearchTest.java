@@ -66,9 +66,9 @@ public class SearchTest extends ScreensBase {
 		ScrollView sv = (ScrollView) a.findViewById(R.id.gridScroll);
 		sv.scrollTo(0, a.findViewById(R.id.gridLinear).getHeight() - sv.getHeight());
 		sv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
-		Emotion e = pickFirst(a, 9);
-		waitEnabled(a.findViewById(R.id.btnSendQQ));
-		assertTrue(a.findViewById(R.id.btnSendWeixin).isEnabled());
+		Emotion e = pick(a, 9, 0);
+		waitPreview(a, e);
+		assertTrue(a.findViewById(R.id.btnSendQQ).isEnabled() && a.findViewById(R.id.btnSendWeixin).isEnabled());
 		a.findViewById(R.id.btnSendQQ).performClick();
 		assertSent(started(a), QQ, e);
 		a.findViewById(R.id.btnSendWeixin).performClick();
@@ -124,8 +124,9 @@ public class SearchTest extends ScreensBase {
 		waitCells(s, 6);
 		back(s);
 		find(page, "哈哈").performClick();
-		Emotion e = pickFirst(s, 6);
-		waitEnabled(s.findViewById(R.id.btnSend));
+		Emotion e = pick(s, 6, 0);
+		waitPreview(s, e);
+		assertTrue(s.findViewById(R.id.btnSend).isEnabled());
 		s.findViewById(R.id.btnSend).performClick();
 		assertSent(started(s), WX, e);
 		assertTrue(s.isFinishing());
@@ -138,8 +139,9 @@ public class SearchTest extends ScreensBase {
 		installApp(QQ, Intent.ACTION_SEND, "image/*");
 		FloatSearch s = start(FloatSearch.class, QQ);
 		find(s.findViewById(R.id.FloatSearch_cont), "开心").performClick();
-		Emotion e = pickFirst(s, 6);
-		waitEnabled(s.findViewById(R.id.btnSend));
+		Emotion e = pick(s, 6, 0);
+		waitPreview(s, e);
+		assertTrue(s.findViewById(R.id.btnSend).isEnabled());
 		s.findViewById(R.id.btnSend).performClick();
 		assertSent(started(s), QQ, e);
 		assertTrue(s.isFinishing());

@@ -26,8 +26,8 @@ public class ShareTest extends ScreensBase {
 		installApp(WX, WXAPIFactory.ACTION_SEND_REQ, null);
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		tab(a, 1);
-		Emotion e = pickFirst(a, 6);
-		waitFile(cached(e.file));
+		Emotion e = pick(a, 6, 0);
+		waitPreview(a, e);
 		a.findViewById(R.id.btnSendQQ).performClick();
 		assertSent(started(a), QQ, e);
 		a.findViewById(R.id.btnSendWeixin).performClick();
@@ -45,9 +45,9 @@ public class ShareTest extends ScreensBase {
 		for (String app : new String[] { WX, QQ }) {
 			FloatWindow w = start(FloatWindow.class, app);
 			tab(w, 1);
-			Emotion e = pickFirst(w, 6);
+			Emotion e = pick(w, 6, 0);
 			assertTrue(w.findViewById(R.id.btnSend).isEnabled());
-			waitFile(cached(e.file));
+			waitPreview(w, e);
 			w.findViewById(R.id.btnSend).performClick();
 			assertSent(started(w), app, e);
 			assertTrue(w.isFinishing());
@@ -59,8 +59,8 @@ public class ShareTest extends ScreensBase {
 		pullData();
 		FloatWindow w = start(FloatWindow.class, WX);
 		tab(w, 1);
-		Emotion e = pickFirst(w, 6);
-		waitFile(cached(e.file));
+		Emotion e = pick(w, 6, 0);
+		waitPreview(w, e);
 		w.findViewById(R.id.btnSend).performClick();
 		assertEquals("发送表情到微信失败", ShadowToast.getTextOfLatestToast());
 		assertFalse(w.isFinishing());
