@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FloatWindowTest extends ScreensBase {
 
-	private static final String QQ = "com.tencent.mobileqq";
 
 	private static String tabs(FloatWindow w) {
 		ListView menu = (ListView) w.findViewById(R.id.menuList);

@@ -6,8 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import android.database.DatabaseUtils;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -44,6 +43,8 @@ import org.robolectric.android.controller.ServiceController;
 
 /** Search, send and float window tests: data pulled by the real service, a request log, view lookups. */
 abstract class ScreensBase extends AppTestBase {
+
+	protected static final String QQ = "com.tencent.mobileqq", WX = WXAPIFactory.WECHAT_PACKAGE;
 
 	protected final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private ServiceController<FloatBtnService> service;
@@ -99,20 +100,11 @@ abstract class ScreensBase extends AppTestBase {
 
 	protected static int rows(String countSql, String... args) {
 		DatabaseHelper hlp = new DatabaseHelper(app());
-		SQLiteDatabase db = hlp.getReadableDatabase();
-		Cursor c = db.rawQuery(countSql, args);
 		try {
-			c.moveToNext();
-			return c.getInt(0);
+			return (int) DatabaseUtils.longForQuery(hlp.getReadableDatabase(), countSql, args);
 		} finally {
-			c.close();
 			hlp.close();
 		}
-	}
-
-	protected static File cached(String url) {
-		ImageFileCache cache = new ImageFileCache();
-		return new File(cache.getDirectory(), cache.convertUrlToFileName(url));
 	}
 
 	/** The view under root showing exactly this text, or null. */
@@ -132,11 +124,7 @@ abstract class ScreensBase extends AppTestBase {
 	}
 
 	protected static <T extends Activity> T start(Class<T> screen, String packageName) {
-		Intent intent = new Intent(app(), screen);
-		if (packageName != null) {
-			intent.putExtra("packageName", packageName);
-		}
-		return start(screen, intent);
+		return start(screen, new Intent(app(), screen).putExtra("packageName", packageName));
 	}
 
 	protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
@@ -173,7 +161,9 @@ abstract class ScreensBase extends AppTestBase {
 	/** Waits until the preview shows the emotion's image file. */
 	protected static void waitPreview(Activity a, Emotion e) throws Exception {
 		final ImageView v = (ImageView) a.findViewById(R.id.gifView);
-		final File f = e.file.startsWith("file:") ? new File(Uri.parse(e.file).getPath()) : cached(e.file);
+		ImageFileCache cache = new ImageFileCache();
+		final File f = e.file.startsWith("file:") ? new File(Uri.parse(e.file).getPath())
+				: new File(cache.getDirectory(), cache.convertUrlToFileName(e.file));
 		waitFor("preview of " + e.file, new Callable<Boolean>() {
 			public Boolean call() {
 				Drawable d = v.getDrawable();
@@ -183,9 +173,14 @@ abstract class ScreensBase extends AppTestBase {
 		});
 	}
 
+	protected static void installQQAndWeChat() {
+		installApp(QQ, Intent.ACTION_SEND, "image/*");
+		installApp(WX, WXAPIFactory.ACTION_SEND_REQ, null);
+	}
+
 	/** Checks that an emotion went to QQ or WeChat, with an image file that exists, and is now a favourite. */
 	protected static void assertSent(Intent i, String packageName, Emotion e) {
-		boolean weixin = packageName.equals(WXAPIFactory.WECHAT_PACKAGE);
+		boolean weixin = packageName.equals(WX);
 		assertEquals(weixin ? WXAPIFactory.ACTION_SEND_REQ : Intent.ACTION_SEND, i.getAction());
 		assertEquals(packageName, i.getPackage());
 		String path = weixin ? i.getStringExtra("emojiPath") : ((Uri) i.getParcelableExtra(Intent.EXTRA_STREAM)).getPath();

@@ -2,6 +2,7 @@ package com.alvero.emoji;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -10,9 +11,9 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 
 import com.alvero.emoji.model.Emotion;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -25,14 +26,13 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends ScreensBase {
 
-	private static final String QQ = "com.tencent.mobileqq", WX = WXAPIFactory.WECHAT_PACKAGE;
 
 	private void waitReported(final Emotion e, final int times) throws Exception {
 		final String report = "POST http://backend.example/emoji/getemotion t=" + e.type + "&tu=" + URLEncoder.encode(e.thumb, "UTF-8")
 				+ "&fu=" + URLEncoder.encode(e.file, "UTF-8");
 		waitFor("getemotion", new Callable<Boolean>() {
 			public Boolean call() {
-				return java.util.Collections.frequency(requests, report) == times;
+				return Collections.frequency(requests, report) == times;
 			}
 		});
 	}
@@ -42,7 +42,7 @@ public class SearchTest extends ScreensBase {
 		key.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 	}
 
-	private static void back(android.app.Activity a) {
+	private static void back(Activity a) {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
@@ -50,17 +50,17 @@ public class SearchTest extends ScreensBase {
 	public void searchFromMainScreenPagesPicksAndReportsSends() throws Exception {
 		pullData();
 		logRequests();
-		installApp(QQ, Intent.ACTION_SEND, "image/*");
-		installApp(WX, WXAPIFactory.ACTION_SEND_REQ, null);
+		installQQAndWeChat();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.openSearch(null);
 		Intent intent = started(main);
 		assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
 		SearchActivity a = start(SearchActivity.class, intent);
 		View page = a.findViewById(R.id.FloatSearch_cont);
-		for (String text : new String[] { "热门", "心情", "动物", "哈哈", "熊猫" }) {
-			assertNotNull(text, find(page, text));
-		}
+		View animals = (View) find(page, "动物").getParent();
+		assertNotNull(find(animals, "熊猫"));
+		assertNull(find(animals, "难过"));
+		assertNotNull(find((View) find(page, "心情").getParent(), "难过"));
 		find(page, "开心").performClick();
 		waitCells(a, 6);
 		ScrollView sv = (ScrollView) a.findViewById(R.id.gridScroll);
@@ -85,12 +85,13 @@ public class SearchTest extends ScreensBase {
 	public void typedKeywordSearchesButEmptyOrUnknownOnesDoNot() throws Exception {
 		pullData();
 		logRequests();
-		SearchActivity a = start(SearchActivity.class, (String) null);
+		SearchActivity a = start(SearchActivity.class, QQ);
 		View page = a.findViewById(R.id.FloatSearch_cont);
 		EditText key = (EditText) a.findViewById(R.id.txt_keyword);
 		find(a.getWindow().getDecorView(), "搜索").performClick();
 		settle(300);
 		assertNull(ShadowDialog.getLatestDialog());
+		assertTrue(requests.isEmpty());
 		enter(key, "xyzzy");
 		waitFor("no match logged", new Callable<Boolean>() {
 			public Boolean call() {
@@ -102,16 +103,15 @@ public class SearchTest extends ScreensBase {
 		assertNotNull(find(page, "开心"));
 		enter(key, "哈哈");
 		waitCells(a, 6);
-		String search = "GET http://image.baidu.com/search/acjson?tn=resultjson_com&ipn=rj&word=";
-		assertEquals(2, requests.size() - requests.indexOf(search + "xyzzy&pn=0&rn=6 "));
-		assertTrue(requests.contains(search + URLEncoder.encode("哈哈", "UTF-8") + "&pn=0&rn=6 "));
+		assertEquals("GET http://image.baidu.com/search/acjson?tn=resultjson_com&ipn=rj&word=" + URLEncoder.encode("哈哈", "UTF-8")
+				+ "&pn=0&rn=6 ", requests.get(1));
 	}
 
 	@Test
 	public void floatSearchFromFloatWindowSendsToWeChatAndCloses() throws Exception {
 		pullData();
 		logRequests();
-		installApp(WX, WXAPIFactory.ACTION_SEND_REQ, null);
+		installQQAndWeChat();
 		FloatWindow w = start(FloatWindow.class, WX);
 		find(w.getWindow().getDecorView(), "搜索").performClick();
 		Intent intent = started(w);
@@ -123,6 +123,7 @@ public class SearchTest extends ScreensBase {
 		find(page, "开心").performClick();
 		waitCells(s, 6);
 		back(s);
+		assertFalse(s.isFinishing());
 		find(page, "哈哈").performClick();
 		Emotion e = pick(s, 6, 0);
 		waitPreview(s, e);
@@ -136,7 +137,7 @@ public class SearchTest extends ScreensBase {
 	@Test
 	public void floatSearchSendsToQQAndBackReturnsToFloatWindow() throws Exception {
 		pullData();
-		installApp(QQ, Intent.ACTION_SEND, "image/*");
+		installQQAndWeChat();
 		FloatSearch s = start(FloatSearch.class, QQ);
 		find(s.findViewById(R.id.FloatSearch_cont), "开心").performClick();
 		Emotion e = pick(s, 6, 0);

@@ -2,11 +2,9 @@ package com.alvero.emoji;
 
 import static org.junit.Assert.*;
 
-import android.content.Intent;
 import android.widget.GridView;
 
 import com.alvero.emoji.model.Emotion;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,13 +15,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest extends ScreensBase {
 
-	private static final String QQ = "com.tencent.mobileqq", WX = WXAPIFactory.WECHAT_PACKAGE;
 
 	@Test
 	public void mainScreenSendsDiscoveryEmotionToQQAndWeChatAndKeepsItInFavourites() throws Exception {
 		pullData();
-		installApp(QQ, Intent.ACTION_SEND, "image/*");
-		installApp(WX, WXAPIFactory.ACTION_SEND_REQ, null);
+		installQQAndWeChat();
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		tab(a, 1);
 		Emotion e = pick(a, 6, 0);
@@ -40,8 +36,7 @@ public class ShareTest extends ScreensBase {
 	@Test
 	public void floatWindowSendsToTheAppItWasOpenedForAndCloses() throws Exception {
 		pullData();
-		installApp(QQ, Intent.ACTION_SEND, "image/*");
-		installApp(WX, WXAPIFactory.ACTION_SEND_REQ, null);
+		installQQAndWeChat();
 		for (String app : new String[] { WX, QQ }) {
 			FloatWindow w = start(FloatWindow.class, app);
 			tab(w, 1);
