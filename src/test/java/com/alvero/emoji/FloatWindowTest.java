@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FloatWindowTest extends ScreensBase {
 
-
 	private static String tabs(FloatWindow w) {
 		ListView menu = (ListView) w.findViewById(R.id.menuList);
 		StringBuilder sb = new StringBuilder();

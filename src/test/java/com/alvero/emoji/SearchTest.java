@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends ScreensBase {
 
-
 	private void waitReported(final Emotion e, final int times) throws Exception {
 		final String report = "POST http://backend.example/emoji/getemotion t=" + e.type + "&tu=" + URLEncoder.encode(e.thumb, "UTF-8")
 				+ "&fu=" + URLEncoder.encode(e.file, "UTF-8");

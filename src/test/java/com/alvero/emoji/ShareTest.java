@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest extends ScreensBase {
 
-
 	@Test
 	public void mainScreenSendsDiscoveryEmotionToQQAndWeChatAndKeepsItInFavourites() throws Exception {
 		pullData();
