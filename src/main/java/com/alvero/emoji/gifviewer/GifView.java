@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Movie;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
 import android.util.AttributeSet;
@@ -163,12 +162,6 @@ public class GifView extends ImageView {
 	public void setImageBitmap(Bitmap bm) {
 		clearMovie();
 		super.setImageBitmap(bm);
-	}
-
-	@Override
-	public void setImageURI(Uri uri) {
-		clearMovie();
-		super.setImageURI(uri);
 	}
 
 	@Override

@@ -11,8 +11,6 @@ import com.alvero.emoji.util.FileUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -60,18 +58,7 @@ public class Spider {
 			URLConnection conn = new URL(url).openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(5000);
-			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream(tmp);
-			try {
-				byte[] buffer = new byte[4096];
-				int len;
-				while ((len = in.read(buffer)) != -1) {
-					out.write(buffer, 0, len);
-				}
-			} finally {
-				out.close();
-				in.close();
-			}
+			FileUtil.copy(conn.getInputStream(), new FileOutputStream(tmp));
 			if (!tmp.renameTo(file)) {
 				throw new IOException("rename failed: " + file);
 			}

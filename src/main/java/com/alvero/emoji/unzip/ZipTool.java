@@ -2,11 +2,11 @@ package com.alvero.emoji.unzip;
 
 import android.util.Log;
 
+import com.alvero.emoji.util.FileUtil;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -23,7 +23,6 @@ public class ZipTool {
 			zip = new ZipFile(zipFile);
 			int max = zip.size();
 			int prog = 0;
-			byte[] buffer = new byte[4096];
 			Enumeration<? extends ZipEntry> entries = zip.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
@@ -32,17 +31,7 @@ public class ZipTool {
 					target.mkdirs();
 				} else {
 					target.getParentFile().mkdirs();
-					InputStream in = zip.getInputStream(entry);
-					OutputStream out = new FileOutputStream(target);
-					try {
-						int len;
-						while ((len = in.read(buffer)) != -1) {
-							out.write(buffer, 0, len);
-						}
-					} finally {
-						out.close();
-						in.close();
-					}
+					FileUtil.copy(zip.getInputStream(entry), new FileOutputStream(target));
 				}
 				prog++;
 				callback.run(max, prog);
