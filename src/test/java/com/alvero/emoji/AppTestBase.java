@@ -62,6 +62,18 @@ public abstract class AppTestBase {
 		fail("timed out waiting for " + what);
 	}
 
+	/** Whether no thread is inside the floating button service's data pull, which closes the shared database. */
+	protected static boolean pullDone() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement e : stack) {
+				if (e.getMethodName().equals("checkData")) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
 	/** Lets background threads and the main looper run for a while. */
 	protected static void settle(long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;

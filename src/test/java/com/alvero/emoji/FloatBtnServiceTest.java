@@ -118,7 +118,7 @@ public class FloatBtnServiceTest extends AppTestBase {
 		start("com.tencent.mm");
 		waitFor("pull", new Callable<Boolean>() {
 			public Boolean call() {
-				return MainActivityTest.count("allemotions") == 6 && SettingUtils.getStringSetting(app(), "qqgroup", "").equals("12345678");
+				return MainActivityTest.count("allemotions") == 6 && SettingUtils.getStringSetting(app(), "qqgroup", "").equals("12345678") && pullDone();
 			}
 		});
 		assertEquals("2 3 18", MainActivityTest.count("packages") + " " + MainActivityTest.count("hotwordscate") + " " + MainActivityTest.count("hotwords"));
@@ -134,7 +134,7 @@ public class FloatBtnServiceTest extends AppTestBase {
 		start("com.example.home");
 		waitFor("pull after an hour", new Callable<Boolean>() {
 			public Boolean call() {
-				return MainActivityTest.count("packages") == 2;
+				return MainActivityTest.count("packages") == 2 && pullDone();
 			}
 		});
 	}

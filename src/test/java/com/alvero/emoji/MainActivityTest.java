@@ -250,7 +250,7 @@ public class MainActivityTest extends AppTestBase {
 		try {
 			waitFor("qq group", new Callable<Boolean>() {
 				public Boolean call() {
-					return SettingUtils.getStringSetting(app(), "qqgroup", "").equals("12345678");
+					return SettingUtils.getStringSetting(app(), "qqgroup", "").equals("12345678") && pullDone();
 				}
 			});
 		} finally {

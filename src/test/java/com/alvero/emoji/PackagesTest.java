@@ -46,7 +46,7 @@ public class PackagesTest extends AppTestBase {
 		service = Robolectric.buildService(FloatBtnService.class, shadowOf(a).getNextStartedService()).create().startCommand(0, 1);
 		waitFor("packages", new Callable<Boolean>() {
 			public Boolean call() {
-				return MainActivityTest.count("packages") == 2;
+				return MainActivityTest.count("packages") == 2 && pullDone();
 			}
 		});
 		MainActivityTest.tab(a, 2);

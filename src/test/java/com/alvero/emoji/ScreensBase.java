@@ -57,7 +57,7 @@ abstract class ScreensBase extends AppTestBase {
 		service = Robolectric.buildService(FloatBtnService.class).create().startCommand(0, 1);
 		waitFor("data from the data server", new Callable<Boolean>() {
 			public Boolean call() {
-				return rows("select count(*) from allemotions") == 6;
+				return rows("select count(*) from allemotions") == 6 && pullDone();
 			}
 		});
 	}
