@@ -13,7 +13,10 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.alvero.emoji.util.FileUtil;
+
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -53,34 +56,19 @@ public class GifView extends ImageView {
 	 * image of the resource is shown as a still picture instead.
 	 */
 	public void setMovieResource(int rawId) {
-		Movie m = null;
-		InputStream is = null;
+		byte[] data;
 		try {
-			is = getResources().openRawResource(rawId);
-			m = decode(is);
-		} catch (Resources.NotFoundException e) {
-			m = null;
-		} finally {
-			closeQuietly(is);
-		}
-		if (m != null) {
-			setMovie(m);
+			data = FileUtil.readBytes(getResources().openRawResource(rawId));
+		} catch (IOException | Resources.NotFoundException e) {
+			clearMovie();
 			return;
 		}
-		// Not playable: fall back to a still picture of the same resource.
-		Bitmap bitmap = null;
-		try {
-			is = getResources().openRawResource(rawId);
-			bitmap = BitmapFactory.decodeStream(is);
-		} catch (Resources.NotFoundException e) {
-			bitmap = null;
-		} finally {
-			closeQuietly(is);
-		}
-		if (bitmap != null) {
-			setImageBitmap(bitmap);
-		} else {
-			clearMovie();
+		if (!setMovieResource(new ByteArrayInputStream(data))) {
+			// Not playable: fall back to a still picture of the same resource.
+			Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+			if (bitmap != null) {
+				setImageBitmap(bitmap);
+			}
 		}
 	}
 
@@ -134,15 +122,6 @@ public class GifView extends ImageView {
 			movieStart = 0;
 			requestLayout();
 			invalidate();
-		}
-	}
-
-	private static void closeQuietly(InputStream is) {
-		if (is != null) {
-			try {
-				is.close();
-			} catch (IOException e) {
-			}
 		}
 	}
 
