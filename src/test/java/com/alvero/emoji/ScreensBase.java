@@ -173,6 +173,15 @@ abstract class ScreensBase extends AppTestBase {
 		});
 	}
 
+	/** Sends the previewed emotion with a float screen's send button; it goes to the app and the screen closes. */
+	protected static void sendAndClose(Activity a, String packageName, Emotion e) throws Exception {
+		waitPreview(a, e);
+		assertTrue(a.findViewById(R.id.btnSend).isEnabled());
+		a.findViewById(R.id.btnSend).performClick();
+		assertSent(started(a), packageName, e);
+		assertTrue(a.isFinishing());
+	}
+
 	protected static void installQQAndWeChat() {
 		installApp(QQ, Intent.ACTION_SEND, "image/*");
 		installApp(WX, WXAPIFactory.ACTION_SEND_REQ, null);

@@ -125,11 +125,7 @@ public class SearchTest extends ScreensBase {
 		assertFalse(s.isFinishing());
 		find(page, "哈哈").performClick();
 		Emotion e = pick(s, 6, 0);
-		waitPreview(s, e);
-		assertTrue(s.findViewById(R.id.btnSend).isEnabled());
-		s.findViewById(R.id.btnSend).performClick();
-		assertSent(started(s), WX, e);
-		assertTrue(s.isFinishing());
+		sendAndClose(s, WX, e);
 		waitReported(e, 1);
 	}
 
@@ -140,11 +136,7 @@ public class SearchTest extends ScreensBase {
 		FloatSearch s = start(FloatSearch.class, QQ);
 		find(s.findViewById(R.id.FloatSearch_cont), "开心").performClick();
 		Emotion e = pick(s, 6, 0);
-		waitPreview(s, e);
-		assertTrue(s.findViewById(R.id.btnSend).isEnabled());
-		s.findViewById(R.id.btnSend).performClick();
-		assertSent(started(s), QQ, e);
-		assertTrue(s.isFinishing());
+		sendAndClose(s, QQ, e);
 		s = start(FloatSearch.class, QQ);
 		back(s);
 		Intent intent = started(s);

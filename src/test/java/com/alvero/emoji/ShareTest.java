@@ -41,10 +41,7 @@ public class ShareTest extends ScreensBase {
 			tab(w, 1);
 			Emotion e = pick(w, 6, 0);
 			assertTrue(w.findViewById(R.id.btnSend).isEnabled());
-			waitPreview(w, e);
-			w.findViewById(R.id.btnSend).performClick();
-			assertSent(started(w), app, e);
-			assertTrue(w.isFinishing());
+			sendAndClose(w, app, e);
 		}
 	}
 
