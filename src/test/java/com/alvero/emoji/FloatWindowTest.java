@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatWindowTest extends ScreensBase {
@@ -107,7 +109,9 @@ public class FloatWindowTest extends ScreensBase {
 		assertEquals(5, vip.getIntExtra("action", 0));
 	}
 
+	/** A phone of 720 pixels across: the tab window's 200-pixel cells fit there side by side. */
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void tabFloatWindowShowsFavouritesPreviewsThemAndOpensSearch() throws Exception {
 		JSONObject d = new JSONObject(new String(FileUtil.readBytes(new URL("http://backend.example/emoji/discovery").openStream()),
 				"UTF-8")).getJSONArray("emotions").getJSONObject(0);
@@ -128,6 +132,9 @@ public class FloatWindowTest extends ScreensBase {
 		assertEquals("常用 发现 动态 更多 ", titles);
 		assertEquals(0, tabs.getCurrentTab());
 		Emotion e = pick(a, 2, 0);
+		GridView g = waitCells(a, 2);
+		View first = g.getChildAt(0), second = g.getChildAt(1);
+		assertTrue(first.getLeft() >= 0 && second.getLeft() >= first.getRight() && second.getTop() == first.getTop());
 		assertEquals(url, e.file);
 		waitPreview(a, e);
 		e = pick(a, 2, 1);
