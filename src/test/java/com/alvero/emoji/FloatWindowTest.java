@@ -132,7 +132,7 @@ public class FloatWindowTest extends ScreensBase {
 		assertEquals("常用 发现 动态 更多 ", titles);
 		assertEquals(0, tabs.getCurrentTab());
 		Emotion e = pick(a, 2, 0);
-		GridView g = waitCells(a, 2);
+		GridView g = (GridView) a.findViewById(R.id.gridEmotion);
 		View first = g.getChildAt(0), second = g.getChildAt(1);
 		assertTrue(first.getLeft() >= 0 && second.getLeft() >= first.getRight() && second.getTop() == first.getTop());
 		assertEquals(url, e.file);
