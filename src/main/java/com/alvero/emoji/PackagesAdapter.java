@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alvero.emoji.database.MyEmotion;
 import com.alvero.emoji.imageloader.AsyncImageLoader;
@@ -99,9 +100,13 @@ public class PackagesAdapter extends BaseAdapter {
 		    
 		    inputStream = URLConnection.getInputStream();
 		   }catch (MalformedURLException e1) {
+			   handler.sendMessage(handler.obtainMessage(3, 0, packageid));
+			   return;
 		   }
 		   
 		   catch (IOException e1) {
+			   handler.sendMessage(handler.obtainMessage(3, 0, packageid));
+			   return;
 		   }
 		   
 		    String savePAth = Environment.getExternalStorageDirectory()+"/PPEmoji/packages";
@@ -145,10 +150,12 @@ public class PackagesAdapter extends BaseAdapter {
 		    Message message1 = new Message();
 		    message1.what = 1;
 		    message1.arg2 = packageid;
-		    message1.arg1 = DownedFileLength * 100 / FileLength;
+		    message1.arg1 = FileLength > 0 ? (int) (DownedFileLength * 100L / FileLength) : 0;
 		    
 		    handler.sendMessage(message1);
 		    }
+		    outputStream.close();
+		    inputStream.close();
 		  
 		   Message message2 = new Message();
 		   message2.what = 2;
@@ -159,10 +166,12 @@ public class PackagesAdapter extends BaseAdapter {
 		   	        
 		  } catch (FileNotFoundException e) {
 		   e.printStackTrace();
+		   handler.sendMessage(handler.obtainMessage(3, 0, packageid));
 		  }    
 		  
 		  catch (IOException e) {
 			   e.printStackTrace();
+			   handler.sendMessage(handler.obtainMessage(3, 0, packageid));
 		   }
 		  
 		  
@@ -180,6 +189,7 @@ public class PackagesAdapter extends BaseAdapter {
 		     
 		    readInt = myInputStreamFromURLConnection.read();
 		     }
+		    myInputStreamFromURLConnection.close();
 		  
 		   } catch (Exception e) {
 		     }
@@ -225,7 +235,6 @@ public class PackagesAdapter extends BaseAdapter {
 		    AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT,AbsListView.LayoutParams.WRAP_CONTENT);//为 AbsListView.LayoutParams
 		    rl.setLayoutParams(lp);
 		    myHolder = new MyHolder();
-		    myHolder.packageid = info.PackageId;
 		    myHolder.title = (TextView)convertView.findViewById(R.id.packageTitle);
 		    myHolder.txtSize = (TextView)convertView.findViewById(R.id.packageSize);
 		    myHolder.txtClicks = (TextView)convertView.findViewById(R.id.packageClicks);
@@ -237,6 +246,9 @@ public class PackagesAdapter extends BaseAdapter {
 	    else{
 	    	myHolder = (MyHolder)convertView.getTag();
 	    }
+	    // A recycled row now belongs to this package, so progress of another package's download
+	    // no longer reaches it.
+	    myHolder.packageid = info.PackageId;
 	    
 	    if(info.isDownloading)
 	    {
@@ -306,9 +318,11 @@ public class PackagesAdapter extends BaseAdapter {
 		private Button btn;
 		private CircleProgress progress;
 		private int packageid;
+		private MyHolder holder;
 		
 		public btnDownloadListener(MyHolder holder ,int packageid)
 		{
+			this.holder = holder;
 			this.btn = holder.btnDownload;
 			this.progress = holder.progress;
 			this.packageid = packageid;
@@ -321,6 +335,7 @@ public class PackagesAdapter extends BaseAdapter {
 				int packageid = msg.arg2;
 				if (msg.what==2) //下载成功，解压zip
 				{
+					getInfoById(packageid).isDownloading = false;
                     String savePath = Environment.getExternalStorageDirectory()+"/PPEmoji/packages/"+packageid;
 					
 				    File fileDir = new File(savePath);
@@ -332,11 +347,17 @@ public class PackagesAdapter extends BaseAdapter {
 						
 					unzipPackage(savePath,packageFile,packageid);
 				}
-				else if(msg.what==0)
+				else if(msg.what==3) //下载失败，行重新显示按钮，可以再下载
+				{
+					getInfoById(packageid).isDownloading = false;
+					notifyDataSetChanged();
+					Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
+				}
+				else if(msg.what==0 && holder.packageid == packageid)
 				{
 					progress.setProgress(0);
 				}
-				else if(msg.what==1)
+				else if(msg.what==1 && holder.packageid == packageid)
 				{
 					progress.setProgress(msg.arg1);	
 				}
@@ -351,7 +372,9 @@ public class PackagesAdapter extends BaseAdapter {
 
 				@Override
 				public void run(int max, int prog) {
-					progress.setProgress(prog*100/max);
+					if (holder.packageid == packageid) {
+						progress.setProgress(prog*100/max);
+					}
 				}
 
 				@Override

@@ -3,6 +3,7 @@ package com.alvero.emoji;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
@@ -16,6 +17,7 @@ import com.alvero.emoji.service.FloatBtnService;
 import com.alvero.emoji.util.PixelUtil;
 import com.alvero.emoji.util.SettingUtils;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -111,6 +113,18 @@ public class FloatBtnServiceTest extends AppTestBase {
 		setTopTask("com.tencent.mobileqq");
 		settle(1500);
 		assertEquals(View.INVISIBLE, v.getVisibility());
+	}
+
+	@Test
+	public void anEmptyTaskListHidesTheButtonAndTheServiceGoesOnWatching() throws Exception {
+		start("com.tencent.mm");
+		View v = views().get(0);
+		shows(v, View.VISIBLE);
+		ActivityManager am = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
+		shows(v, View.INVISIBLE);
+		setTopTask("com.tencent.mobileqq");
+		shows(v, View.VISIBLE);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alvero.emoji.database.MyEmotion;
 import com.alvero.emoji.model.Emotion;
 import com.alvero.emoji.progress.CircleProgress;
 import com.alvero.emoji.service.FloatBtnService;
@@ -26,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PackagesTest extends AppTestBase {
@@ -64,6 +68,10 @@ public class PackagesTest extends AppTestBase {
 
 	private static void press(final MainActivity a, final String tab, final boolean shown) throws Exception {
 		row(a, 0).findViewById(R.id.btnDownload).performClick();
+		waitTab(a, tab, shown);
+	}
+
+	private static void waitTab(final MainActivity a, final String tab, final boolean shown) throws Exception {
 		waitFor("tab " + tab, new Callable<Boolean>() {
 			public Boolean call() {
 				return MainActivityTest.tabs(a).contains(tab) == shown;
@@ -86,6 +94,42 @@ public class PackagesTest extends AppTestBase {
 		assertTrue(list, list.matches(".*\\{\"i\":1,[^}]*\"c\":1}.*"));
 		assertEquals("移除", text(row(a, 0), R.id.btnDownload));
 		press(a, "开心表情包", false);
+	}
+
+	@Test
+	public void aFailedDownloadSaysSoAndBringsTheButtonBackForAnotherTry() throws Exception {
+		MainActivity a = packageList();
+		int port = server.getPort();
+		server.stop();
+		row(a, 0).findViewById(R.id.btnDownload).performClick();
+		waitFor("failure", new Callable<Boolean>() {
+			public Boolean call() {
+				return "下载失败".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		View r = row(a, 0);
+		assertEquals(View.VISIBLE, r.findViewById(R.id.btnDownload).getVisibility());
+		assertEquals(View.INVISIBLE, r.findViewById(R.id.downloadProgress).getVisibility());
+		server = StandInServer.start(port);
+		press(a, "开心表情包", true);
+	}
+
+	@Test
+	public void aRowRecycledForAnotherPackageGetsNoProgressOfTheDownload() throws Exception {
+		MainActivity a = packageList();
+		View r = row(a, 0);
+		r.findViewById(R.id.btnDownload).performClick();
+		ListView list = (ListView) a.findViewById(R.id.packageList);
+		list.getAdapter().getView(1, r, list);
+		waitTab(a, "开心表情包", true);
+		assertEquals(0, ((CircleProgress) r.findViewById(R.id.downloadProgress)).getProgress());
+	}
+
+	@Test
+	public void installingAPackageWhoseFolderIsMissingGivesItAnEmptyTab() throws Exception {
+		MainActivity a = packageList();
+		MyEmotion.installPackage(a, 2);
+		assertEquals("1 0", MainActivityTest.count("menuitems") + " " + MainActivityTest.count("emotions"));
 	}
 
 	@Test

@@ -110,7 +110,8 @@ public class MyEmotion {
 		List<Emotion> emotions = new ArrayList<Emotion>();
 		File temp = null;
 		String[] file = dir.list();
-		for (int i = 0; i < file.length; i++) {
+		// A folder that can't be listed (missing, or storage unavailable) gives no emotions.
+		for (int i = 0; file != null && i < file.length; i++) {
 			if (packDir.endsWith(File.separator)) {
 				temp = new File(packDir + file[i]);
 			} else {

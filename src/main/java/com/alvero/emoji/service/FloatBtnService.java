@@ -48,7 +48,7 @@ public class FloatBtnService extends Service {
 	private boolean bAdded = false;
 	private int statusBarHeight = 0;
 	private int btn_width = 0;
-	private boolean threadDisable = false;
+	private volatile boolean threadDisable = false;
 	
 	private boolean isShow = false;
 
@@ -255,8 +255,9 @@ public class FloatBtnService extends Service {
 	private void checkActivity() {
 		ActivityManager am = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(2);
-		ComponentName cn = taskInfo.get(0).topActivity;
-		String packageName = cn.getPackageName();
+		// With no task listed there is no top app, so the button is hidden as for any other app.
+		ComponentName cn = taskInfo.isEmpty() ? null : taskInfo.get(0).topActivity;
+		String packageName = cn == null ? "" : cn.getPackageName();
 		if(packageName.equals("com.tencent.mobileqq") || packageName.equals("com.tencent.mm")){
 			cn.getClassName();
 			this.currentPackage = packageName;
