@@ -110,7 +110,10 @@ public class BaiduGridAdapter extends BaseAdapter {
 
 		if (cachedImage != null) {
 			thumb.setImageDrawable(cachedImage);
-		} 
+		} else {
+			// A recycled cell drops the previous item's image until this one's arrives.
+			thumb.setImageDrawable(null);
+		}
 
 		return convertView;
 	}

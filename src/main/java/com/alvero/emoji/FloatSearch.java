@@ -121,11 +121,12 @@ public class FloatSearch extends ActionBarActivity {
 			
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// The search runs only when a KeyEvent comes with the action. Returning true
+				// The soft keyboard's search action comes with no KeyEvent; a hardware Enter comes
+				// as a down and an up event, and only the down one searches. Returning true
 				// consumes every editor action, including ones that are ignored.
 				if (actionId == EditorInfo.IME_NULL  
 						|| actionId == EditorInfo.IME_ACTION_SEARCH) {  
-					if(event!=null)
+					if(event==null || event.getAction()==KeyEvent.ACTION_DOWN)
 					{
 						InputMethodManager imm =  (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);   
 						imm.hideSoftInputFromWindow(txtKey.getWindowToken(), 0);
@@ -341,11 +342,12 @@ public class FloatSearch extends ActionBarActivity {
 	}
 	
 	/**
-	 * Handles message 4. Expects the result page and adapter created by showResult to still be in
-	 * the container.
+	 * Handles message 4. Does nothing when back has left the result page before the next page
+	 * arrived.
 	 */
 	private void updateResult(){		
 		View emotionpage = ((LinearLayout) findViewById(R.id.FloatSearch_cont)).findViewById(R.id.searchresult);
+		if(emotionpage == null) return;
 		GridView gv1 = (GridView)emotionpage.findViewById(R.id.gridEmotion);
 		BaiduGridAdapter adapter = (BaiduGridAdapter)gv1.getAdapter();
 		adapter.setData(searchResult,gv1);
@@ -574,8 +576,8 @@ public class FloatSearch extends ActionBarActivity {
 				{	
 					try{						
 						FileInputStream stream = new FileInputStream(dir + "/" + tmpFile) ;
-						// The first stream is fully read into gifdata. If movie decoding fails, a
-						// fresh stream is opened for the static fallback.
+						// The first stream is fully read into gifdata and closed. If movie decoding
+						// fails, the file is decoded again, by its path, for the static fallback.
 						if(currentEmotion.type.equals("gif")){
 							byte[] gifdata = FileUtil.readBytes(stream);					
 							
@@ -583,11 +585,12 @@ public class FloatSearch extends ActionBarActivity {
 							boolean ret = gifView.setMovieResource(streamfile);
 							if(!ret)
 							{
-								Drawable d = Drawable.createFromStream(new FileInputStream(dir + "/" + tmpFile) , "src");
+								Drawable d = Drawable.createFromPath(dir + "/" + tmpFile);
 								gifView.setImageDrawable(d);
 							}
 						}else{
 							Drawable d = Drawable.createFromStream(stream, "src");
+							stream.close();
 							gifView.setImageDrawable(d);
 						}		
 						

@@ -271,7 +271,10 @@ public class FloatWindow extends ActionBarActivity {
 			if (act.equals("com.alvero.emoji.PackagesChange")) {
 				activity.refreshTabs();
 			} else if (act.equals("com.alvero.emoji.DiscoveryChange")){
-				activity.selectTabRandom();
+				// Redrawn only while the discovery page is showing, not after a switch to another tab.
+				if (activity.findViewById(R.id.btnChange) != null) {
+					activity.selectTabRandom();
+				}
 			} else if (act.equals("com.alvero.emoji.ScoreChange")){
 				activity.refreshScore();
 			}
@@ -671,15 +674,15 @@ public class FloatWindow extends ActionBarActivity {
 						    if (currentEmotion.type.equals("gif")){
 						    	// Reading the whole file into a ByteArrayInputStream gives a
 						    	// stream that supports mark and reset, which a FileInputStream
-						    	// does not.
+						    	// does not; readBytes also closes fis.
 						    	byte[] gifData = FileUtil.readBytes(fis);
 								InputStream is = new ByteArrayInputStream(gifData);
 
 								boolean ret = gifView.setMovieResource(is);
-								// If it cannot be played as an animation, the file is reopened and
-								// shown as a still image.
+								// If it cannot be played as an animation, the file is decoded again,
+								// by its path, and shown as a still image.
 								if (!ret) {
-						    		Drawable d = Drawable.createFromStream(new FileInputStream(gifFile), "src");
+						    		Drawable d = Drawable.createFromPath(gifFile);
 						    		gifView.setImageDrawable(d);
 						    	}
 						    	// Leaves the switch, so the still-image path below is skipped for
@@ -688,6 +691,7 @@ public class FloatWindow extends ActionBarActivity {
 						    }
 						    
 						    Drawable d = Drawable.createFromStream(fis, "src");
+						    fis.close();
 							gifView.setImageDrawable(d);
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -24,7 +24,7 @@ import com.alvero.emoji.spider.Spider;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,14 +62,15 @@ public class FloatWindowActivity extends ActionBarActivity {
                         			if (currentEmotion.type.equals("gif")) {
                         				boolean ret = gifView.setMovieResource(fis);
                         				if (ret == false) {
-                        					Drawable d = Drawable.createFromStream(new FileInputStream(dir + "/" + tmpFile), "src");
+                        					Drawable d = Drawable.createFromPath(dir + "/" + tmpFile);
                         		 			gifView.setImageDrawable(d);
                         				}
                         			} else {
                         				Drawable d = Drawable.createFromStream(fis, "src");
                         		 		gifView.setImageDrawable(d);
                         			}
-		                         } catch (FileNotFoundException e) {
+                        			fis.close();
+		                         } catch (IOException e) {
 		        				    e.printStackTrace();
 		                         }
                         	 }

@@ -795,7 +795,10 @@ public class MainActivity extends ActionBarActivity {
 			if (act.equals("com.alvero.emoji.PackagesChange")) {
 				activity.refreshTabs();
 			} else if (act.equals("com.alvero.emoji.DiscoveryChange")) {
-				activity.selectTabRandom();
+				// Redrawn only while the discovery page is showing, not after a switch to another tab.
+				if (activity.findViewById(R.id.btnChange) != null) {
+					activity.selectTabRandom();
+				}
 			}
 			else if (act.equals("com.alvero.emoji.ScoreChange")) {
 				activity.refreshScore();
@@ -841,19 +844,18 @@ public class MainActivity extends ActionBarActivity {
 							byte[] gifData = FileUtil.readBytes(fis);
 							InputStream is = new ByteArrayInputStream(gifData);
 
-							// The whole file is read into memory before it is handed to the
-							// animated view. If setMovieResource reports false, a static Drawable
-							// is decoded from a fresh stream, because fis has already been read to
-							// the end.
+							// The whole file is read into memory, and fis closed, before it is
+							// handed to the animated view. If setMovieResource reports false, a
+							// static Drawable is decoded from the file again, by its path.
 							boolean ret = gifView.setMovieResource(is);
 							if (!ret) {
-								Drawable d = Drawable.createFromStream(
-										new FileInputStream(gifFile), "src");
+								Drawable d = Drawable.createFromPath(gifFile);
 
 								gifView.setImageDrawable(d);
 							}
 						} else {
 							Drawable d = Drawable.createFromStream(fis, "src");
+							fis.close();
 							gifView.setImageDrawable(d);
 						}
 					} catch (Exception e) {

@@ -98,9 +98,9 @@ public class SearchActivity extends ActionBarActivity {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if ((actionId == EditorInfo.IME_NULL) || (actionId == EditorInfo.IME_ACTION_SEARCH)) {
-					// Only an action that comes with a key event starts a search, so a
-					// soft-keyboard action delivered with a null event does nothing here.
-					if (event != null) {
+					// The soft keyboard's search action comes with no key event; a hardware Enter
+					// comes as a down and an up event, and only the down one searches.
+					if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
 						InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(txtKey.getWindowToken(), 0);
 						doSearch(v);
@@ -324,15 +324,16 @@ public class SearchActivity extends ActionBarActivity {
 						if (currentEmotion.type.equals("gif")) {
 							byte[] gifData = FileUtil.readBytes(fis);
 							InputStream is = new ByteArrayInputStream(gifData);
-							// The first stream was read to the end, so the fallback opens the
-							// cached file again to decode it as a still image.
+							// The first stream was read to the end and closed, so the fallback
+							// decodes the cached file again, by its path, as a still image.
 							boolean ret = gifView.setMovieResource(is);
 							if (!ret) {
-								Drawable d = Drawable.createFromStream(new FileInputStream(dir + "/" + tmpFile), "src");
+								Drawable d = Drawable.createFromPath(dir + "/" + tmpFile);
 								gifView.setImageDrawable(d);
 							}
 						} else {
 							Drawable d = Drawable.createFromStream(fis, "src");
+							fis.close();
 							gifView.setImageDrawable(d);
 						}
 						// The send buttons are enabled only once an image is actually shown;
@@ -355,6 +356,10 @@ public class SearchActivity extends ActionBarActivity {
 
 	private void updateResult() {
 		View emotionpage = ((LinearLayout) findViewById(R.id.FloatSearch_cont)).findViewById(R.id.searchresult);
+		// Back may have left the result page before the next page arrived.
+		if (emotionpage == null) {
+			return;
+		}
 		GridView gv1 = (GridView) emotionpage.findViewById(R.id.gridEmotion);
 		BaiduGridAdapter adapter = (BaiduGridAdapter) gv1.getAdapter();
 		adapter.setData(searchResult, gv1);

@@ -64,14 +64,19 @@ public abstract class AppTestBase {
 
 	/** Whether no thread is inside the floating button service's data pull, which closes the shared database. */
 	protected static boolean pullDone() {
+		return !running("checkData");
+	}
+
+	/** Whether some thread is inside a method of this name. */
+	protected static boolean running(String method) {
 		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
 			for (StackTraceElement e : stack) {
-				if (e.getMethodName().equals("checkData")) {
-					return false;
+				if (e.getMethodName().equals(method)) {
+					return true;
 				}
 			}
 		}
-		return true;
+		return false;
 	}
 
 	/** Lets background threads and the main looper run for a while. */

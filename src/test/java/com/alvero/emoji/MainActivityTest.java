@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.database.Cursor;
@@ -152,6 +153,19 @@ public class MainActivityTest extends AppTestBase {
 			assertTrue(item(a, 0).file.startsWith("http://127.0.0.1:" + server.getPort() + "/img/"));
 			seen[0] += item(a, 0).file;
 		}
+		a.findViewById(R.id.btnChange).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		tab(a, 0);
+		waitFor("batch loaded after leaving the tab", new Callable<Boolean>() {
+			public Boolean call() {
+				int n = 0;
+				for (Intent i : shadowOf((Application) app()).getBroadcastIntents()) {
+					n += i.getAction().equals("com.alvero.emoji.DiscoveryChange") ? 1 : 0;
+				}
+				return n == 3;
+			}
+		});
+		settle(0);
+		assertNull(a.findViewById(R.id.btnChange));
 	}
 
 	static void pick(final MainActivity a, int cell) throws Exception {

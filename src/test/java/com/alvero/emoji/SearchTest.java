@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ScrollView;
 
@@ -39,6 +40,14 @@ public class SearchTest extends ScreensBase {
 	private static void enter(EditText key, String text) {
 		key.setText(text);
 		key.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		key.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+	}
+
+	/** Lifts the finger with the results scrolled to the bottom, which asks for the next page. */
+	private static void liftAtBottom(Activity a) {
+		ScrollView sv = (ScrollView) a.findViewById(R.id.gridScroll);
+		sv.scrollTo(0, a.findViewById(R.id.gridLinear).getHeight() - sv.getHeight());
+		sv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
 	}
 
 	private static void back(Activity a) {
@@ -62,9 +71,7 @@ public class SearchTest extends ScreensBase {
 		assertNotNull(find((View) find(page, "心情").getParent(), "难过"));
 		find(page, "开心").performClick();
 		waitCells(a, 6);
-		ScrollView sv = (ScrollView) a.findViewById(R.id.gridScroll);
-		sv.scrollTo(0, a.findViewById(R.id.gridLinear).getHeight() - sv.getHeight());
-		sv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		liftAtBottom(a);
 		Emotion e = pick(a, 9, 0);
 		waitPreview(a, e);
 		assertTrue(a.findViewById(R.id.btnSendQQ).isEnabled() && a.findViewById(R.id.btnSendWeixin).isEnabled());
@@ -104,6 +111,14 @@ public class SearchTest extends ScreensBase {
 		waitCells(a, 6);
 		assertEquals("GET http://image.baidu.com/search/acjson?tn=resultjson_com&ipn=rj&word=" + URLEncoder.encode("哈哈", "UTF-8")
 				+ "&pn=0&rn=6 ", requests.get(1));
+		key.setText("熊猫");
+		key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor("soft keyboard search", new Callable<Boolean>() {
+			public Boolean call() {
+				return requests.size() == 3 && !running("spideBaidu");
+			}
+		});
+		assertTrue(requests.get(2), requests.get(2).contains("word=" + URLEncoder.encode("熊猫", "UTF-8") + "&"));
 	}
 
 	@Test
@@ -121,7 +136,14 @@ public class SearchTest extends ScreensBase {
 		View page = s.findViewById(R.id.FloatSearch_cont);
 		find(page, "开心").performClick();
 		waitCells(s, 6);
+		liftAtBottom(s);
 		back(s);
+		waitFor("next page after back", new Callable<Boolean>() {
+			public Boolean call() {
+				return requests.toString().contains("&pn=6&") && !running("spideBaidu");
+			}
+		});
+		settle(0);
 		assertFalse(s.isFinishing());
 		find(page, "哈哈").performClick();
 		Emotion e = pick(s, 6, 0);

@@ -11,7 +11,9 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Loads drawables by URL, checking a soft-reference memory cache, then the file cache, then the
@@ -19,7 +21,8 @@ import java.util.HashMap;
  */
 public class AsyncImageLoader {
 
-    private HashMap<String, SoftReference<Drawable>> imageCache;
+    // Pool threads fill the cache while the caller's thread reads it.
+    private Map<String, SoftReference<Drawable>> imageCache;
     private ImageFileCache fileCache;
     private LoadThreadPool loadThreadPool;
 
@@ -29,7 +32,7 @@ public class AsyncImageLoader {
     }
 
     public AsyncImageLoader() {
-        imageCache = new HashMap<String, SoftReference<Drawable>>();
+        imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
         fileCache = new ImageFileCache();
         loadThreadPool=new LoadThreadPool(2);
     }
@@ -104,6 +107,13 @@ public class AsyncImageLoader {
             e.printStackTrace();
         }
         Drawable drawable = Drawable.createFromStream(inputStream, "src");
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         //开线程，将所下载的图片保存到本地
         if(drawable!=null){
             BitmapDrawable bd = (BitmapDrawable) drawable;

@@ -12,7 +12,9 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -26,7 +28,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class BaiduImageLoader {
 
-    private HashMap<String, SoftReference<Drawable>> imageCache;
+    // Pool threads fill the cache while the caller's thread reads it.
+    private Map<String, SoftReference<Drawable>> imageCache;
     private ImageFileCache fileCache;
     private LoadThreadPool loadThreadPool;
 
@@ -36,7 +39,7 @@ public class BaiduImageLoader {
     }
 
     public BaiduImageLoader() {
-        imageCache = new HashMap<String, SoftReference<Drawable>>();
+        imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
         fileCache = new ImageFileCache();
         loadThreadPool=new LoadThreadPool(4);
     }
