@@ -5,12 +5,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -179,12 +181,11 @@ public class SearchActivity extends ActionBarActivity {
 		view.setLayoutParams(lp);
 		view.setBackgroundResource(R.drawable.hotwordbg);
 
-		view.setTextColor(-1);
+		view.setTextColor(Color.WHITE);
 		view.setTextSize(14.0F);
-		view.setGravity(16);
+		view.setGravity(Gravity.CENTER_VERTICAL);
 		view.setPadding(PADING_LEFT_RIGHT, PADING_TOP_BOTTOM, PADING_LEFT_RIGHT, PADING_TOP_BOTTOM);
-		// Gravity 17 (CENTER) replaces the 16 (CENTER_VERTICAL) set just above.
-		view.setGravity(17);
+		view.setGravity(Gravity.CENTER);
 		view.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				SearchActivity.this.beginSearch(v);
@@ -201,36 +202,37 @@ public class SearchActivity extends ActionBarActivity {
 		view.setText(text);
 		view.setLayoutParams(lp);
 
-		view.setTextColor(-16777216);
+		view.setTextColor(Color.BLACK);
 		view.setTextSize(14.0F);
-		view.setGravity(16);
-		view.setGravity(17);
+		view.setGravity(Gravity.CENTER_VERTICAL);
+		view.setGravity(Gravity.CENTER);
 		return view;
 	}
 
 	private LinearLayout getHorizontalLinearLayout(LinearLayout.LayoutParams lp) {
 		LinearLayout layout = new LinearLayout(getApplicationContext());
 		layout.setLayoutParams(lp);
-		layout.setGravity(3);
+		layout.setGravity(Gravity.LEFT);
 		return layout;
 	}
 
 	private LinearLayout getVerticalLinearLayout(LinearLayout.LayoutParams lp) {
 		LinearLayout layout = new LinearLayout(getApplicationContext());
 		layout.setLayoutParams(lp);
-		layout.setGravity(3);
-		layout.setOrientation(1);
+		layout.setGravity(Gravity.LEFT);
+		layout.setOrientation(LinearLayout.VERTICAL);
 		return layout;
 	}
 
 	private void initSearchKeywordsView(List<String> keywords, int displayWidth, ViewGroup container) {
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT);
 		float rowWidth = 0.0F;
 		LinearLayout rowLayout = null;
 
 		int length = keywords.size();
 		for (int i = 0; i < length; i++) {
-			String text = (String) keywords.get(i);
+			String text = keywords.get(i);
 			TextView keywordView = createTextView(text);
 			// This is the space a keyword takes in a row, padding and margins on both sides
 			// included. With text 60px, padding 30px and margin 10px: 60 + 60 + 20 = 140px.
@@ -259,7 +261,8 @@ public class SearchActivity extends ActionBarActivity {
 			container.addView(hotwordlayout);
 			LinearLayout hotwords = (LinearLayout) hotwordlayout.findViewById(R.id.hotwords);
 			for (final HotwordsCate cate : HotWordCateList) {
-				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+						LinearLayout.LayoutParams.WRAP_CONTENT);
 				LinearLayout cateLayout = getHorizontalLinearLayout(lp);
 
 				TextView cateNameView = createCateNameView(cate.CateName);
@@ -375,12 +378,12 @@ public class SearchActivity extends ActionBarActivity {
 
 		if (emotionpage != null) {
 			container.addView(emotionpage);
-			this.gifView = ((GifView) emotionpage.findViewById(R.id.gifView));
+			this.gifView = (GifView) emotionpage.findViewById(R.id.gifView);
 
-			this.btnSendQQ = ((Button) emotionpage.findViewById(R.id.btnSendQQ));
+			this.btnSendQQ = (Button) emotionpage.findViewById(R.id.btnSendQQ);
 			this.btnSendQQ.setEnabled(false);
 
-			this.btnSendWeixin = ((Button) emotionpage.findViewById(R.id.btnSendWeixin));
+			this.btnSendWeixin = (Button) emotionpage.findViewById(R.id.btnSendWeixin);
 			this.btnSendWeixin.setEnabled(false);
 			((GifView) emotionpage.findViewById(R.id.gridFooterGif)).setImageResource(R.drawable.pullup);
 			((TextView) emotionpage.findViewById(R.id.gridTextMore)).setText("上拉加载更多");
@@ -478,7 +481,7 @@ public class SearchActivity extends ActionBarActivity {
 		gifView.setMovieResource(R.raw.loading);
 		currentEmotionView = v;
 		// The view tag must hold the emotion id as an Integer.
-		final int eid = ((Integer) v.getTag()).intValue();
+		final int eid = (Integer) v.getTag();
 		// Only the first emotion with a matching id is loaded. If none matches, the loading
 		// animation stays and currentEmotion keeps its old value.
 		for (final Emotion e : searchResult) {
@@ -505,9 +508,8 @@ public class SearchActivity extends ActionBarActivity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is KEYCODE_BACK. A repeat count of 0 makes a held key act only once, and every other
-		// key returns false.
-		if ((keyCode == 4) && (event.getRepeatCount() == 0)) {
+		// A repeat count of 0 makes a held key act only once, and every other key returns false.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 			if (curView == 2) {
 				initHotWords();
 			} else {
@@ -549,8 +551,7 @@ public class SearchActivity extends ActionBarActivity {
 			MyEmotion.add2Fav(this, this.currentEmotion);
 			boolean ret = Share.sendToWeiXin(this.api, this.currentEmotionView, this.currentEmotion, "");
 			if (!ret) {
-				// 1 is Toast.LENGTH_LONG.
-				Toast.makeText(this, "发送表情到微信失败", 1).show();
+				Toast.makeText(this, "发送表情到微信失败", Toast.LENGTH_LONG).show();
 			}
 		}
 	}
