@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -644,7 +645,7 @@ public class MainActivity extends ActionBarActivity {
 		int currentScore = SettingUtils.getIntSetting(this, "CURRENTSCORE");
 		TextView curScore = (TextView)emotionlist.findViewById(R.id.myscore_score);
 		curScore.setText(""+currentScore);
-		curScore.setTextColor(0xFFFF0000);
+		curScore.setTextColor(Color.RED);
 		// Keeps a reference to the score view. refreshScore rebuilds the whole page rather than
 		// updating this view.
 		txtScore = curScore;

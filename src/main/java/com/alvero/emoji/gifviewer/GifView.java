@@ -46,7 +46,7 @@ public class GifView extends ImageView {
 
 	private void init() {
 		// Movie.draw is not supported by hardware accelerated canvases on older releases.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 	}

@@ -53,7 +53,7 @@ public class FloatBtnService extends Service {
 	private boolean isShow = false;
 
 	private Handler topActivityChangeHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if (Thread.currentThread().isInterrupted() || threadDisable) {
 				return;
 			}
@@ -249,7 +249,7 @@ public class FloatBtnService extends Service {
 			wm.removeView(view);
 	}
 
-	protected static final int WHAT = 1193046;
+	protected static final int WHAT = 0x123456;
 	protected static final String TAG = "FloatBtnService";
 
 	private void checkActivity() {
