@@ -71,7 +71,7 @@ public class BaiduGridAdapter extends BaseAdapter {
 	 * the old URL then no longer finds this cell and cannot overwrite it.
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Emotion info = (Emotion) list.get(position);
+		Emotion info = list.get(position);
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.emotion_item,null);
 			convertView.setTag(info.id);
@@ -84,8 +84,7 @@ public class BaiduGridAdapter extends BaseAdapter {
 		ImageView thumb = (ImageView) convertView.findViewById(R.id.emotion_item_thumb);
 		thumb.setTag(info.thumb);
         ImageView vipmask = (ImageView) convertView.findViewById(R.id.emotion_item_vipmask);
-        int vipmaskid = R.drawable.vip0;
-        vipmask.setImageResource(vipmaskid); 
+        vipmask.setImageResource(R.drawable.vip0);
         // Every bind resets the item's viplevel to 0, matching the vip0 mask set just above.
         info.viplevel = 0;
 		

@@ -401,7 +401,6 @@ public class FloatWindow extends ActionBarActivity {
 	private void selectTabMore() {
 		
 		List<EmotionPackage> packageList = new ArrayList<EmotionPackage>();
-		List<EmotionPackage> packageListRemote = new ArrayList<EmotionPackage>();
 		List<Integer> packageShow = new ArrayList<Integer>();
 
 		DatabaseHelper hlp = new DatabaseHelper(FloatWindow.this);

@@ -61,7 +61,7 @@ public class FloatWindowActivity extends ActionBarActivity {
                         			FileInputStream fis = new FileInputStream(dir + "/" + tmpFile);
                         			if (currentEmotion.type.equals("gif")) {
                         				boolean ret = gifView.setMovieResource(fis);
-                        				if (ret == false) {
+                        				if (!ret) {
                         					Drawable d = Drawable.createFromPath(dir + "/" + tmpFile);
                         		 			gifView.setImageDrawable(d);
                         				}

@@ -179,9 +179,7 @@ public class PackagesAdapter extends BaseAdapter {
 		  try {
 		    URL url = new URL("http://clicks.example/emoji/clicks.jsp?packageid="+packageid);
 		    URLConnection updateClick = url.openConnection();
-		    InputStream myInputStreamFromURLConnection = null;
-		  
-		    myInputStreamFromURLConnection = updateClick.getInputStream();
+		    InputStream myInputStreamFromURLConnection = updateClick.getInputStream();
 		  
 		    int readInt = myInputStreamFromURLConnection.read();
 
@@ -281,8 +279,7 @@ public class PackagesAdapter extends BaseAdapter {
 	    Drawable cachedImage = asyncImageLoader.loadDrawable(info.Icon, new AsyncImageLoader.ImageCallback() {                
 
 			public void imageLoaded(Drawable imageDrawable, String imageUrl) {      
-				View view;
-				view = listView.findViewWithTag(imageUrl);//查找拥有标签的对象
+				View view = listView.findViewWithTag(imageUrl);//查找拥有标签的对象
 
 	            if (view != null) {
 	            	ImageView iconView = (ImageView) view.findViewById(R.id.packageIcon);

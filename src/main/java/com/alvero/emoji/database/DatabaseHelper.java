@@ -25,8 +25,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (null == helper) {
 			synchronized (DatabaseHelper.class) {
 				if (null == helper) {
-					DatabaseHelper temp = new DatabaseHelper(context);
-					helper = temp;
+					helper = new DatabaseHelper(context);
 				}
 			}
 		}

@@ -259,7 +259,6 @@ public class FloatBtnService extends Service {
 		ComponentName cn = taskInfo.isEmpty() ? null : taskInfo.get(0).topActivity;
 		String packageName = cn == null ? "" : cn.getPackageName();
 		if(packageName.equals("com.tencent.mobileqq") || packageName.equals("com.tencent.mm")){
-			cn.getClassName();
 			this.currentPackage = packageName;
 			Message msg = new Message();
 			msg.what = 0;
