@@ -348,11 +348,11 @@ public class FloatSearch extends ActionBarActivity {
 	private void updateResult(){		
 		View emotionpage = ((LinearLayout) findViewById(R.id.FloatSearch_cont)).findViewById(R.id.searchresult);
 		if(emotionpage == null) return;
-		GridView gv1 = (GridView)emotionpage.findViewById(R.id.gridEmotion);
-		BaiduGridAdapter adapter = (BaiduGridAdapter)gv1.getAdapter();
-		adapter.setData(searchResult,gv1);
-		TextView LLF = (TextView) emotionpage.findViewById(R.id.gridTextMore);
-		LLF.setText("上拉加载更多");
+		GridView gridEmotion = (GridView)emotionpage.findViewById(R.id.gridEmotion);
+		BaiduGridAdapter adapter = (BaiduGridAdapter)gridEmotion.getAdapter();
+		adapter.setData(searchResult,gridEmotion);
+		TextView txtMore = (TextView) emotionpage.findViewById(R.id.gridTextMore);
+		txtMore.setText("上拉加载更多");
 		GifView loading = (GifView) emotionpage.findViewById(R.id.gridFooterGif);
 		loading.setImageResource(R.drawable.pullup);
 	}
@@ -378,19 +378,19 @@ public class FloatSearch extends ActionBarActivity {
 			GifView loading = (GifView) emotionpage.findViewById(R.id.gridFooterGif);
 			loading.setImageResource(R.drawable.pullup);
 			
-			TextView LLF = (TextView) emotionpage.findViewById(R.id.gridTextMore);
-			LLF.setText("上拉加载更多");			
+			TextView txtMore = (TextView) emotionpage.findViewById(R.id.gridTextMore);
+			txtMore.setText("上拉加载更多");			
 		}		
 		int iconWidth = PixelUtil.dip2px(this, 70);
-		GridView gv1 = (GridView)emotionpage.findViewById(R.id.gridEmotion);
-		BaiduGridAdapter adapter = new BaiduGridAdapter(this, searchResult, gv1, iconWidth);		
-		gv1.setAdapter(adapter);
-		gv1.invalidate();
+		GridView gridEmotion = (GridView)emotionpage.findViewById(R.id.gridEmotion);
+		BaiduGridAdapter adapter = new BaiduGridAdapter(this, searchResult, gridEmotion, iconWidth);		
+		gridEmotion.setAdapter(adapter);
+		gridEmotion.invalidate();
 		if(emotionpage!=null)
 		{
 			final ScrollView sv = (ScrollView) emotionpage.findViewById(R.id.gridScroll);
 			final LinearLayout ll = (LinearLayout) emotionpage.findViewById(R.id.gridLinear);
-			final TextView LLF = (TextView) emotionpage.findViewById(R.id.gridTextMore);
+			final TextView txtMore = (TextView) emotionpage.findViewById(R.id.gridTextMore);
 			final GifView loading = (GifView) emotionpage.findViewById(R.id.gridFooterGif);
 			// On finger release, a scroll offset equal to content height minus viewport height
 			// means the bottom was reached, which triggers the next page. Returning false lets the
@@ -403,7 +403,7 @@ public class FloatSearch extends ActionBarActivity {
 						lastY = sv.getScrollY();
 						if (lastY == (ll.getHeight() - sv.getHeight())) 
 						{
-							LLF.setText("正在加载更多数据...");
+							txtMore.setText("正在加载更多数据...");
 							loading.setMovieResource(R.raw.loading2);
 							getMoreData();
 						}																											

@@ -240,8 +240,8 @@ public class MainActivity extends ActionBarActivity {
 				showMiuiHelpCount++;
 				SettingUtils.setSetting(this, "showMiuiHelpCount", showMiuiHelpCount);
 				
-				Intent intent11 = new Intent(this,MiuiHelpActivity.class);
-				startActivity(intent11);
+				Intent miuiHelpIntent = new Intent(this,MiuiHelpActivity.class);
+				startActivity(miuiHelpIntent);
 			}
 		}
 		

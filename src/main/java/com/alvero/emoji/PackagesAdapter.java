@@ -88,17 +88,17 @@ public class PackagesAdapter extends BaseAdapter {
 	
 	private void DownloadFile(int packageid,String urlString,Handler handler) {
 		   InputStream inputStream = null;
-		   URLConnection URLConnection = null;
+		   URLConnection urlConnection = null;
 		   try {
 		    URL url = new URL(urlString);
-		    URLConnection = url.openConnection();
+		    urlConnection = url.openConnection();
 		    
-		    if (URLConnection.getReadTimeout()==5)
+		    if (urlConnection.getReadTimeout()==5)
             {
 				 Log.d("Emoji","当前网络有问题");
             }           
 		    
-		    inputStream = URLConnection.getInputStream();
+		    inputStream = urlConnection.getInputStream();
 		   }catch (MalformedURLException e1) {
 			   handler.sendMessage(handler.obtainMessage(3, 0, packageid));
 			   return;
@@ -109,9 +109,9 @@ public class PackagesAdapter extends BaseAdapter {
 			   return;
 		   }
 		   
-		    String savePAth = Environment.getExternalStorageDirectory()+"/PPEmoji/packages";
+		    String savePath = Environment.getExternalStorageDirectory()+"/PPEmoji/packages";
 		   
-		     File file1 = new File(savePAth);
+		     File file1 = new File(savePath);
 		     if(!file1.exists()){
 		      file1.mkdirs(); 
 		  }
@@ -136,10 +136,10 @@ public class PackagesAdapter extends BaseAdapter {
 		   
 		   Message message = new Message();
 		   message.what = 0;
-		   message.arg1 = URLConnection.getContentLength();
+		   message.arg1 = urlConnection.getContentLength();
 		   message.arg2 = packageid;
 		   
-		   int FileLength = URLConnection.getContentLength();
+		   int FileLength = urlConnection.getContentLength();
 		   
 		   handler.sendMessage(message);
 		   
@@ -194,7 +194,7 @@ public class PackagesAdapter extends BaseAdapter {
 		  
 	}
 	
-	public String bytes2kb(long bytes) {
+	public String bytes2mb(long bytes) {
 		BigDecimal filesize = new BigDecimal(bytes);
 		BigDecimal megabyte = new BigDecimal(1024 * 1024);
 		float returnValue = filesize.divide(megabyte, 2, BigDecimal.ROUND_UP)
@@ -204,14 +204,14 @@ public class PackagesAdapter extends BaseAdapter {
 	
 	public String clicks2k(long clicks) {
 		String str;
-		BigDecimal filesize = new BigDecimal(clicks);
-		BigDecimal megabyte = new BigDecimal(10000);
-		BigDecimal kbyte = new BigDecimal(1000);
+		BigDecimal count = new BigDecimal(clicks);
+		BigDecimal tenThousand = new BigDecimal(10000);
+		BigDecimal thousand = new BigDecimal(1000);
 		if (clicks>10000) {
-			float returnValue = filesize.divide(megabyte, 1, BigDecimal.ROUND_UP).floatValue();
+			float returnValue = count.divide(tenThousand, 1, BigDecimal.ROUND_UP).floatValue();
 			str = returnValue + "万次";
 		} else if (clicks>1000) {
-			float returnValue = filesize.divide(kbyte, 1, BigDecimal.ROUND_UP).floatValue();
+			float returnValue = count.divide(thousand, 1, BigDecimal.ROUND_UP).floatValue();
 		    str = returnValue + "千次";
 		} 
 		else {
@@ -260,7 +260,7 @@ public class PackagesAdapter extends BaseAdapter {
 	    }
 	    
 	    myHolder.title.setText(info.PackageName);
-	    myHolder.txtSize.setText(bytes2kb(info.PackageSize));
+	    myHolder.txtSize.setText(bytes2mb(info.PackageSize));
 	    myHolder.txtClicks.setText("下载:"+clicks2k(info.Clicks));
 	    myHolder.icon.setTag(info.Icon);//设置标签
 	    myHolder.btnDownload.setOnClickListener(new btnDownloadListener(myHolder,info.PackageId));

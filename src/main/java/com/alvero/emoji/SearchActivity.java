@@ -363,9 +363,9 @@ public class SearchActivity extends ActionBarActivity {
 		if (emotionpage == null) {
 			return;
 		}
-		GridView gv1 = (GridView) emotionpage.findViewById(R.id.gridEmotion);
-		BaiduGridAdapter adapter = (BaiduGridAdapter) gv1.getAdapter();
-		adapter.setData(searchResult, gv1);
+		GridView gridEmotion = (GridView) emotionpage.findViewById(R.id.gridEmotion);
+		BaiduGridAdapter adapter = (BaiduGridAdapter) gridEmotion.getAdapter();
+		adapter.setData(searchResult, gridEmotion);
 		((TextView) emotionpage.findViewById(R.id.gridTextMore)).setText("上拉加载更多");
 		((GifView) emotionpage.findViewById(R.id.gridFooterGif)).setImageResource(R.drawable.pullup);
 	}
@@ -390,15 +390,15 @@ public class SearchActivity extends ActionBarActivity {
 
 		}
 		int iconWidth = PixelUtil.dip2px(this, 70);
-		GridView gv1 = (GridView) emotionpage.findViewById(R.id.gridEmotion);
+		GridView gridEmotion = (GridView) emotionpage.findViewById(R.id.gridEmotion);
 		// The adapter shares searchResult, and paging in updateResult reuses this same adapter.
-		BaiduGridAdapter adapter = new BaiduGridAdapter(this, searchResult, gv1, iconWidth);
-		gv1.setAdapter(adapter);
-		gv1.invalidate();
+		BaiduGridAdapter adapter = new BaiduGridAdapter(this, searchResult, gridEmotion, iconWidth);
+		gridEmotion.setAdapter(adapter);
+		gridEmotion.invalidate();
 		if (emotionpage != null) {
 			final ScrollView sv = (ScrollView) emotionpage.findViewById(R.id.gridScroll);
 			final LinearLayout ll = (LinearLayout) emotionpage.findViewById(R.id.gridLinear);
-			final TextView LLF = (TextView) emotionpage.findViewById(R.id.gridTextMore);
+			final TextView txtMore = (TextView) emotionpage.findViewById(R.id.gridTextMore);
 			final GifView loading = (GifView) emotionpage.findViewById(R.id.gridFooterGif);
 			sv.setOnTouchListener(new View.OnTouchListener() {
 				private int lastY = 0;
@@ -409,7 +409,7 @@ public class SearchActivity extends ActionBarActivity {
 						// More data is requested only when the finger lifts with the scroll view
 						// at its very bottom, that is, content height minus viewport height.
 						if (this.lastY == ll.getHeight() - sv.getHeight()) {
-							LLF.setText("正在加载更多数据...");
+							txtMore.setText("正在加载更多数据...");
 							loading.setMovieResource(R.raw.loading2);
 							SearchActivity.this.getMoreData();
 						}

@@ -65,26 +65,26 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		// Runs only when the helper itself creates an empty file. "if not exists" makes it
 		// harmless over the copied asset database.
-		String ddlTodaylist = "create table if not exists myemotions(_id integer primary key,type varchar(20),thumburl varchar(500), fileurl varchar(500));";
-		db.execSQL(ddlTodaylist);
-		ddlTodaylist = "create table if not exists searchresult(_id integer primary key,type varchar(20),thumburl varchar(500), fileurl varchar(500));";
-		db.execSQL(ddlTodaylist);
-		ddlTodaylist = "create table if not exists allemotions(_id integer primary key,type varchar(20),thumburl varchar(500), fileurl varchar(500));";
-		db.execSQL(ddlTodaylist);
-		ddlTodaylist = "create table if not exists hotlist(_id integer primary key,type varchar(20),thumburl varchar(500), fileurl varchar(500));";
-		db.execSQL(ddlTodaylist);
-		ddlTodaylist = "create table if not exists hotwords(_id integer primary key,cateid integer,word varchar(100));";
-		db.execSQL(ddlTodaylist);
-		ddlTodaylist = "create table if not exists hotwordscate(_id integer primary key,cateid integer,catename varchar(255));";
-		db.execSQL(ddlTodaylist);
-		ddlTodaylist = "create table if not exists packages(_id integer primary key,packageid integer,packagename varchar(100),packagesize integer,icon varchar(500),package varchar(500),price integer,clicks integer);";
-		db.execSQL(ddlTodaylist);
-		ddlTodaylist = "create table if not exists installedpackages(_id integer primary key,packageid integer,packagename varchar(100),icon varchar(500));";
-		db.execSQL(ddlTodaylist);
-		ddlTodaylist = "create table if not exists emotions(_id integer primary key,packageid integer,title varchar(100),thumb varchar(500),file varchar(500));";
-		db.execSQL(ddlTodaylist);
-		ddlTodaylist = "create table if not exists menuitems(_id integer primary key,packageid integer,packagename varchar(100),icon varchar(500));";
-		db.execSQL(ddlTodaylist);
+		String ddl = "create table if not exists myemotions(_id integer primary key,type varchar(20),thumburl varchar(500), fileurl varchar(500));";
+		db.execSQL(ddl);
+		ddl = "create table if not exists searchresult(_id integer primary key,type varchar(20),thumburl varchar(500), fileurl varchar(500));";
+		db.execSQL(ddl);
+		ddl = "create table if not exists allemotions(_id integer primary key,type varchar(20),thumburl varchar(500), fileurl varchar(500));";
+		db.execSQL(ddl);
+		ddl = "create table if not exists hotlist(_id integer primary key,type varchar(20),thumburl varchar(500), fileurl varchar(500));";
+		db.execSQL(ddl);
+		ddl = "create table if not exists hotwords(_id integer primary key,cateid integer,word varchar(100));";
+		db.execSQL(ddl);
+		ddl = "create table if not exists hotwordscate(_id integer primary key,cateid integer,catename varchar(255));";
+		db.execSQL(ddl);
+		ddl = "create table if not exists packages(_id integer primary key,packageid integer,packagename varchar(100),packagesize integer,icon varchar(500),package varchar(500),price integer,clicks integer);";
+		db.execSQL(ddl);
+		ddl = "create table if not exists installedpackages(_id integer primary key,packageid integer,packagename varchar(100),icon varchar(500));";
+		db.execSQL(ddl);
+		ddl = "create table if not exists emotions(_id integer primary key,packageid integer,title varchar(100),thumb varchar(500),file varchar(500));";
+		db.execSQL(ddl);
+		ddl = "create table if not exists menuitems(_id integer primary key,packageid integer,packagename varchar(100),icon varchar(500));";
+		db.execSQL(ddl);
 
 	}
 
@@ -93,10 +93,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// Only the 1→2 step is handled; any other version pair leaves the schema as it is.
 		if (oldVersion == 1 && newVersion == 2)
 		{
-			String ddlTodaylist =   "alter table packages add price integer;";
-			db.execSQL(ddlTodaylist);
-			ddlTodaylist =   "create table if not exists menuitems(_id integer primary key,packageid integer,packagename varchar(100),icon varchar(500));";
-			db.execSQL(ddlTodaylist);
+			String ddl =   "alter table packages add price integer;";
+			db.execSQL(ddl);
+			ddl =   "create table if not exists menuitems(_id integer primary key,packageid integer,packagename varchar(100),icon varchar(500));";
+			db.execSQL(ddl);
 		}
 	}
 	
