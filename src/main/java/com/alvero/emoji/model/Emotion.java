@@ -14,9 +14,6 @@ public class Emotion {
 
     public int viplevel;
 
-    /**
-     * viplevel is not a parameter, so every new Emotion starts at 0.
-     */
     public Emotion(int _id,String _type,String _thumb,String _file,String _md5){
         this.id=_id;
         this.type=_type;

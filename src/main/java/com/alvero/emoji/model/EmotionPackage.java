@@ -18,8 +18,5 @@ public class EmotionPackage {
 
     public boolean show;
 
-    /**
-     * Starts false for every new package, while the other fields keep Java defaults.
-     */
     public boolean isDownloading=false;
 }

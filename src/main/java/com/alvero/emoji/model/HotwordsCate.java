@@ -9,9 +9,6 @@ public class HotwordsCate {
 
     public List<String> HotWords;
 
-    /**
-     * HotWords starts empty, so addWord works right after construction.
-     */
     public HotwordsCate(String cateName){
         this.CateName=cateName;
         this.HotWords=new ArrayList<String>();

@@ -6,9 +6,6 @@ public class MenuItem {
 
     public int packageId;
 
-    /**
-     * Stores both values as given, with no checks.
-     */
     public MenuItem(String t,int i){
         this.title=t;
         this.packageId=i;
