@@ -100,7 +100,7 @@ public class FloatBtnService extends Service {
 	public void onCreate() {
 		super.onCreate();
 
-		wm = (WindowManager) getApplicationContext().getSystemService(FloatBtnService.WINDOW_SERVICE);
+		wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 		wmParams = new WindowManager.LayoutParams();
 
 		view = new ImageButton(this);
